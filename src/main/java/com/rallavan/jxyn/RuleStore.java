@@ -184,7 +184,9 @@ public final class RuleStore {
         List<Rule> remaining = all.stream().filter(rule -> !rule.id().equals(id)).toList();
         requireSaved(local.edit().putString("rules:" + packageName, Rule.encode(remaining)).commit());
         sync();
-        if (allRules().stream().noneMatch(rule -> rule.screenshot().equals(removed.screenshot()))) {
+        // A rule imported without a screenshot has no file to delete.
+        if (!removed.screenshot().isEmpty()
+                && allRules().stream().noneMatch(rule -> rule.screenshot().equals(removed.screenshot()))) {
             File screenshot = screenshotFile(removed.screenshot());
             if (screenshot.exists() && !FileUtil.del(screenshot))
                 throw new IllegalStateException("规则已删除，但组件截图未能删除");

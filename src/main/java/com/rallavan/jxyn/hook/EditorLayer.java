@@ -92,7 +92,7 @@ final class EditorLayer extends FrameLayout {
         this.activity = activity;
         this.runtime = runtime;
         decor = (ViewGroup) activity.getWindow().getDecorView();
-        setTag("com.example.jxyn.editor");
+        setTag(ViewIdentity.OVERLAY_TAG);
         setElevation(dp(64));
         setWillNotDraw(false);
         boolean dark = (getResources().getConfiguration().uiMode
