@@ -1,0 +1,71 @@
+package com.rallavan.jxyn.hook;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.pm.ApplicationInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallavan.jxyn.Phone;
+import com.rallavan.jxyn.Rule;
+import com.rallavan.jxyn.RuleStore;
+
+import io.github.libxposed.LSPosedStandIn;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/** The host's part for the hook side: LSPosed loads the module into a target app and starts it. */
+final class Target {
+    static final String PACKAGE = "com.example.target";
+
+    private Target() {
+    }
+
+    static RuleStore store() {
+        return Phone.app().store();
+    }
+
+    /** The app is installed and scoped, the module is loaded into it and its start is invoked. */
+    static void start() throws Throwable {
+        ApplicationInfo info = Phone.installApp(PACKAGE, "示例应用");
+        Phone.installFramework();
+        Phone.app().service().requestScope(List.of(PACKAGE), new io.github.libxposed.service.XposedService.OnScopeEventListener() { });
+        store().sync();
+        LSPosedStandIn.load(PACKAGE, info, Target.class.getClassLoader());
+        LSPosedStandIn.invoke(Instrumentation.class.getDeclaredMethod("callApplicationOnCreate", Application.class),
+                new Instrumentation(), Phone.app());
+        Phone.idle();
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        Phone.idle();
+        return activity;
+    }
+
+    /** Saves the package's rules in the app, which mirrors them to the framework. */
+    static void save(Rule... rules) {
+        store().preferences().edit().putString("rules:" + PACKAGE, Rule.encode(List.of(rules))).commit();
+        store().sync();
+        Phone.idle();
+    }
+
+    static TextView text(Activity activity, String value) {
+        return (TextView) Phone.views(Phone.window(activity), view -> view instanceof TextView text
+                && value.contentEquals(text.getText())).get(0);
+    }
+
+    /** A rule as the editor drafts it: by stable id when one is given, else by fingerprint. */
+    static Rule rule(String id, Class<? extends Activity> activity, View view, String resourceId, String fingerprint) {
+        return new Rule(id, PACKAGE, activity.getName(), resourceId, view.getClass().getName(),
+                ViewIdentity.path(view, view.getRootView()), ViewIdentity.text(view), "", 0, 0,
+                System.currentTimeMillis(), true, resourceId.isEmpty(), fingerprint);
+    }
+
+    static String fingerprint(View view) {
+        return new ViewFingerprint().of(view);
+    }
+}
