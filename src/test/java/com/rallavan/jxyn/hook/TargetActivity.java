@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 /** The target app's part: a page with a banner, a row of buttons and texts without ids. */
 public class TargetActivity extends Activity {
+    Banner banner;
+
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(Color.WHITE);
-        Banner banner = new Banner(this);
+        banner = new Banner(this);
         banner.setId(android.R.id.title);
         banner.setText("限时广告：点击领取会员");
         banner.setTextSize(20);
