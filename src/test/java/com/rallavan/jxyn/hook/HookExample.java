@@ -19,11 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
  * The hook side's start, the host's part only: LSPosed (the stand-in) loads the module through
  * java_init.list into com.example.target and runs the hooked app start; rules saved in the app
  * reach the hook through the framework's remote preferences. Prints the removed views and writes
- * target/hook-before.png and target/hook-after.png.
+ * target/hook-before.png and target/hook-after.png. Then an edit session begun in the app: the
+ * toolbar's text at each step, and target/hook-editor.png with a selection.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h720dp")
 public class HookExample {
     @After public void reboot() { LSPosedStandIn.reset(); }
 
@@ -56,5 +57,46 @@ public class HookExample {
         }
         System.out.println("rules on, page shows: " + Phone.texts(window));
         System.out.println("after: " + Phone.png(window, "hook-after.png").getAbsolutePath());
+    }
+
+    @Test
+    public void edit() throws Throwable {
+        Target.prepare();
+        // 编辑 in the app begins the session, then the target app starts.
+        Target.store().beginSession(Target.PACKAGE);
+        Target.launch();
+        TargetActivity activity = Target.open(TargetActivity.class);
+        Phone.await(() -> Target.editor(activity) != null);
+        EditorLayer editor = Target.editor(activity);
+        System.out.println("== edit session in " + Target.PACKAGE + " ==");
+        step(editor, "toolbar");
+        Phone.tap(editor, "选择");
+        step(editor, "选择");
+        Target.touch(activity, Target.text(activity, "今日要闻：本地天气晴朗。"));
+        step(editor, "tap 今日要闻");
+        System.out.println("picture: " + Phone.png(Phone.window(activity), "hook-editor.png").getAbsolutePath());
+        Phone.tap(editor, "扩大范围");
+        step(editor, "扩大范围");
+        Phone.tap(editor, "缩小范围");
+        step(editor, "缩小范围");
+        Phone.tap(editor, "移除所选");
+        Phone.await(() -> !Target.store().rules(Target.PACKAGE).isEmpty());
+        step(editor, "移除所选");
+        var main = org.robolectric.Robolectric.buildActivity(com.rallavan.jxyn.MainActivity.class).setup().get();
+        Phone.idle();
+        Phone.tap(Phone.window(main), "规则");
+        System.out.println("app's rules page: " + Phone.texts(main.findViewById(android.R.id.content)));
+        Phone.tap(editor, "撤销");
+        Phone.await(() -> Target.store().rules(Target.PACKAGE).isEmpty());
+        step(editor, "撤销");
+        Phone.tap(editor, "完成");
+        Phone.await(() -> Target.editor(activity) == null);
+        System.out.println("完成: toolbar gone, page shows " + Phone.texts(Phone.window(activity)));
+    }
+
+    private static void step(EditorLayer editor, String name) {
+        Phone.idle();
+        System.out.println(name + ": " + String.join(" | ", Phone.texts(editor))
+                + "   toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

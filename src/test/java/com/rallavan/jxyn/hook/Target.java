@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 /** The host's part for the hook side: LSPosed loads the module into a target app and starts it. */
 final class Target {
     static final String PACKAGE = "com.example.target";
+    private static ApplicationInfo info;
 
     private Target() {
     }
@@ -28,12 +29,21 @@ final class Target {
         return Phone.app().store();
     }
 
-    /** The app is installed and scoped, the module is loaded into it and its start is invoked. */
     static void start() throws Throwable {
-        ApplicationInfo info = Phone.installApp(PACKAGE, "示例应用");
+        prepare();
+        launch();
+    }
+
+    /** The app is installed and in the module's scope. */
+    static void prepare() {
+        info = Phone.installApp(PACKAGE, "示例应用");
         Phone.installFramework();
         Phone.app().service().requestScope(List.of(PACKAGE), new io.github.libxposed.service.XposedService.OnScopeEventListener() { });
         store().sync();
+    }
+
+    /** The app's process starts: LSPosed loads the module into it and its start is invoked. */
+    static void launch() throws Throwable {
         LSPosedStandIn.load(PACKAGE, info, Target.class.getClassLoader());
         LSPosedStandIn.invoke(Instrumentation.class.getDeclaredMethod("callApplicationOnCreate", Application.class),
                 new Instrumentation(), Phone.app());
@@ -63,6 +73,26 @@ final class Target {
         return new Rule(id, PACKAGE, activity.getName(), resourceId, view.getClass().getName(),
                 ViewIdentity.path(view, view.getRootView()), ViewIdentity.text(view), "", 0, 0,
                 System.currentTimeMillis(), true, resourceId.isEmpty(), fingerprint);
+    }
+
+    /** The editor's toolbar over the activity, or null. */
+    static EditorLayer editor(Activity activity) {
+        return (EditorLayer) Phone.views(Phone.window(activity), view -> view instanceof EditorLayer)
+                .stream().findFirst().orElse(null);
+    }
+
+    /** A finger taps the middle of the view. */
+    static void touch(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            Phone.window(activity).dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Phone.idle();
     }
 
     static String fingerprint(View view) {
