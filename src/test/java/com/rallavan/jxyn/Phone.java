@@ -111,13 +111,23 @@ public final class Phone {
                 .map(view -> ((TextView) view).getText().toString()).toList();
     }
 
-    /** The shown view that holds the text, or whose ancestor is clickable for it: tapped. */
+    /** The shown view that holds the text (a clickable one first), or its clickable ancestor: tapped. */
     public static void tap(View root, String text) {
-        View view = views(root, candidate -> candidate.isShown()
+        List<View> found = views(root, candidate -> candidate.isShown()
                 && (candidate instanceof TextView label && text.contentEquals(label.getText())
-                || text.contentEquals(candidate.getContentDescription() == null ? "" : candidate.getContentDescription())))
-                .stream().findFirst().orElseThrow(() -> new AssertionError("no view " + text));
-        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
+                || text.contentEquals(candidate.getContentDescription() == null ? "" : candidate.getContentDescription())));
+        View view = found.stream().filter(View::isClickable).findFirst()
+                .orElse(found.stream().findFirst().orElseThrow(() -> new AssertionError("no view " + text)));
+        // A list item is tapped through its list, as a finger would.
+        for (View at = view; !at.isClickable() && at.getParent() instanceof View parent; at = parent) {
+            if (parent instanceof android.widget.AdapterView<?> list) {
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            view = parent;
+        }
         view.performClick();
         idle();
     }
