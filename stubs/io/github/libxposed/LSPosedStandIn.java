@@ -84,10 +84,6 @@ public final class LSPosedStandIn {
         new Handler(Looper.getMainLooper()).post(action);
     }
 
-    public static synchronized Set<String> scope() {
-        return new LinkedHashSet<>(scope);
-    }
-
     private static SharedPreferences store(String group) {
         if (context == null) throw new IllegalStateException("LSPosed 未安装");
         return context.getSharedPreferences("lsposed-remote-" + group, Context.MODE_PRIVATE);
@@ -113,10 +109,6 @@ public final class LSPosedStandIn {
             }
         }
         return loaded;
-    }
-
-    public static synchronized boolean hooked(Method method) {
-        return hooks.containsKey(method);
     }
 
     /**

@@ -49,10 +49,6 @@ public final class JieYinModule extends XposedModule {
         hookFlutter(param.getClassLoader());
     }
 
-    HookRuntime runtime() {
-        return runtime;
-    }
-
     private synchronized void started(Application application) {
         if (runtime == null) {
             runtime = new HookRuntime(this, application, packageName, getRemotePreferences(RuleStore.GROUP));

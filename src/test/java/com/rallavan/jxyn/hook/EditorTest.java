@@ -27,11 +27,7 @@ public class EditorTest {
 
     @Test
     public void removingTheSelectedViewStoresARuleWithItsScreenshotAndUndoBringsItBack() throws Throwable {
-        Target.prepare();
-        Target.store().beginSession(Target.PACKAGE);
-        Target.launch();
-        TargetActivity activity = Target.open(TargetActivity.class);
-        Phone.await(() -> Target.editor(activity) != null);
+        TargetActivity activity = Target.editing();
         EditorLayer editor = Target.editor(activity);
         Phone.tap(editor, "选择");
         View liked = Target.text(activity, "猜你喜欢：热门推荐");

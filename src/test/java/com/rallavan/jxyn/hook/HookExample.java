@@ -61,12 +61,7 @@ public class HookExample {
 
     @Test
     public void edit() throws Throwable {
-        Target.prepare();
-        // 编辑 in the app begins the session, then the target app starts.
-        Target.store().beginSession(Target.PACKAGE);
-        Target.launch();
-        TargetActivity activity = Target.open(TargetActivity.class);
-        Phone.await(() -> Target.editor(activity) != null);
+        TargetActivity activity = Target.editing();
         EditorLayer editor = Target.editor(activity);
         System.out.println("== edit session in " + Target.PACKAGE + " ==");
         step(editor, "toolbar");

@@ -42,6 +42,8 @@ public class HookRuntimeTest {
         TargetActivity.Banner shown = activity.banner;
         assertNull(shown.getParent());
         assertEquals(0, shown.draws);
+        Phone.await(() -> TargetActivity.class.getName().equals(
+                Target.store().preferences().getString("activity:" + Target.PACKAGE, "")));
         Target.store().setEnabled(Target.PACKAGE, false);
         Phone.idle();
         assertNotNull(shown.getParent());

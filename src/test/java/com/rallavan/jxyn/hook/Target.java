@@ -50,6 +50,16 @@ final class Target {
         Phone.idle();
     }
 
+    /** 编辑 in the app begins a session, then the target app starts and shows its toolbar. */
+    static TargetActivity editing() throws Throwable {
+        prepare();
+        store().beginSession(PACKAGE);
+        launch();
+        TargetActivity activity = open(TargetActivity.class);
+        Phone.await(() -> editor(activity) != null);
+        return activity;
+    }
+
     static <T extends Activity> T open(Class<T> type) {
         T activity = Robolectric.buildActivity(type).setup().get();
         Phone.idle();
