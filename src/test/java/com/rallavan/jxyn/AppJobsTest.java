@@ -50,12 +50,7 @@ public class AppJobsTest {
         Phone.installApp(NEWS, "每日新闻");
         Phone.installApp(SHOP, "好物商城");
         Phone.installFramework();
-        scope(NEWS);
-    }
-
-    static void scope(String packageName) {
-        Phone.app().service().requestScope(List.of(packageName), new io.github.libxposed.service.XposedService.OnScopeEventListener() { });
-        store().sync();
+        Phone.scope(NEWS);
     }
 
     /** A rule by stable id, with a real PNG screenshot of its own unless one is named. */
@@ -72,11 +67,6 @@ public class AppJobsTest {
         }
         return new Rule(id, packageName, packageName + ".MainActivity", "app:id/rule_" + id.substring(24), "android.widget.TextView",
                 "/0/1", "广告", name, 40, 20, createdAt, enabled, false, "");
-    }
-
-    static void save(String packageName, Rule... rules) {
-        store().preferences().edit().putString("rules:" + packageName, Rule.encode(List.of(rules))).commit();
-        store().sync();
     }
 
     static String id(int n) {
@@ -109,7 +99,7 @@ public class AppJobsTest {
     @Test
     public void appsPageSearchesFiltersAndShowsEachRowsState() throws Exception {
         phone();
-        save(NEWS, rule(NEWS, id(1), 1, true, null), rule(NEWS, id(2), 2, false, null));
+        Phone.saveRules(NEWS, rule(NEWS, id(1), 1, true, null), rule(NEWS, id(2), 2, false, null));
         View window = start();
         List<String> texts = Phone.texts(window);
         assertEquals("1 条规则已启用", texts.get(texts.indexOf("每日新闻") + 1));
@@ -168,8 +158,8 @@ public class AppJobsTest {
     @Test
     public void appSheetSwitchesRulesOffOpensTheAppsRulesAndOpensTheApp() throws Exception {
         phone();
-        save(NEWS, rule(NEWS, id(1), 1, true, null));
-        save(SHOP, rule(SHOP, id(2), 2, true, null));
+        Phone.saveRules(NEWS, rule(NEWS, id(1), 1, true, null));
+        Phone.saveRules(SHOP, rule(SHOP, id(2), 2, true, null));
         View window = start();
         Phone.tap(window, "每日新闻");
         ((Switch) Phone.views(sheet(), view -> view instanceof Switch).get(0)).performClick();
@@ -191,8 +181,8 @@ public class AppJobsTest {
         Rule shared = rule(SHOP, id(2), 2, true, null);
         Rule legacy = new Rule(id(4), SHOP, SHOP + ".MainActivity", "", "android.widget.TextView", "/0/3", "",
                 "", 0, 0, 0, false, true, "");
-        save(NEWS, rule(NEWS, id(1), 1, true, null), rule(NEWS, id(3), 3, true, shared.screenshot()));
-        save(SHOP, shared, legacy);
+        Phone.saveRules(NEWS, rule(NEWS, id(1), 1, true, null), rule(NEWS, id(3), 3, true, shared.screenshot()));
+        Phone.saveRules(SHOP, shared, legacy);
         View window = start();
         Phone.tap(window, "规则");
         List<String> texts = Phone.texts(window);
@@ -216,7 +206,7 @@ public class AppJobsTest {
     @Test
     public void tappingARulesImageShowsItsScreenshotAndDoubleTapZooms() throws Exception {
         phone();
-        save(NEWS, rule(NEWS, id(1), 1, true, null));
+        Phone.saveRules(NEWS, rule(NEWS, id(1), 1, true, null));
         View window = start();
         Phone.tap(window, "规则");
         Phone.tap(window, "查看原图");
@@ -258,8 +248,8 @@ public class AppJobsTest {
     @Test
     public void exportWritesABackupOfThePickedAppsWithTheirScreenshots() throws Exception {
         phone();
-        save(NEWS, rule(NEWS, id(1), 1, true, null));
-        save(SHOP, rule(SHOP, id(2), 2, true, null));
+        Phone.saveRules(NEWS, rule(NEWS, id(1), 1, true, null));
+        Phone.saveRules(SHOP, rule(SHOP, id(2), 2, true, null));
         View window = start();
         Phone.tap(window, "设置");
         Phone.tap(window, "导出规则");
@@ -281,7 +271,7 @@ public class AppJobsTest {
     public void importAddsPickedRulesWithFreshIdsSkipsDuplicatesAndReportsBadFiles() throws Exception {
         phone();
         Rule kept = rule(NEWS, id(1), 1, true, null);
-        save(NEWS, kept);
+        Phone.saveRules(NEWS, kept);
         File file = File.createTempFile("backup", ".json");
         java.nio.file.Files.write(file.toPath(), RuleBackup.encode(store(), List.of(kept, rule(SHOP, id(2), 2, true, null))));
         View window = start();

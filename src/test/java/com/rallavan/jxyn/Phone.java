@@ -42,6 +42,18 @@ public final class Phone {
         idle();
     }
 
+    /** The framework grants the package's scope, and the app caches it. */
+    public static void scope(String packageName) {
+        app().service().requestScope(List.of(packageName), new io.github.libxposed.service.XposedService.OnScopeEventListener() { });
+        app().store().sync();
+    }
+
+    /** Saves a package's rules in the app, which mirrors them to the framework. */
+    public static void saveRules(String packageName, Rule... rules) {
+        app().store().preferences().edit().putString("rules:" + packageName, Rule.encode(List.of(rules))).commit();
+        app().store().sync();
+    }
+
     /** A launchable app, owned by this process's uid so its calls to RuleProvider pass as its own. */
     public static ApplicationInfo installApp(String packageName, String label) {
         Context context = app();

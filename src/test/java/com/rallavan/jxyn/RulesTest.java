@@ -97,7 +97,7 @@ public class RulesTest {
         Phone.installFramework();
         RuleStore store = Phone.app().store();
         assertThrows(SecurityException.class, () -> store.beginSession(PACKAGE));
-        Phone.app().service().requestScope(List.of(PACKAGE), new io.github.libxposed.service.XposedService.OnScopeEventListener() { });
+        Phone.scope(PACKAGE);
         store.preferences().edit().putString(RuleStore.SESSION, new JSONObject().put("package", PACKAGE)
                 .put("token", "old").put("expiresAt", System.currentTimeMillis() - 1).toString()).commit();
         assertFalse(store.consumeSession(PACKAGE, "old"));

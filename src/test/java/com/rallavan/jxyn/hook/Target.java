@@ -38,8 +38,7 @@ final class Target {
     static void prepare() {
         info = Phone.installApp(PACKAGE, "示例应用");
         Phone.installFramework();
-        Phone.app().service().requestScope(List.of(PACKAGE), new io.github.libxposed.service.XposedService.OnScopeEventListener() { });
-        store().sync();
+        Phone.scope(PACKAGE);
     }
 
     /** The app's process starts: LSPosed loads the module into it and its start is invoked. */
@@ -68,8 +67,7 @@ final class Target {
 
     /** Saves the package's rules in the app, which mirrors them to the framework. */
     static void save(Rule... rules) {
-        store().preferences().edit().putString("rules:" + PACKAGE, Rule.encode(List.of(rules))).commit();
-        store().sync();
+        Phone.saveRules(PACKAGE, rules);
         Phone.idle();
     }
 
