@@ -818,7 +818,7 @@ public final class MainActivity extends Activity {
         LinearLayout framework = settingsGroup(column, "框架");
         settingsCard(framework, "settings", "LSPosed 管理器", "模块与作用域",
                 this::openManager);
-        TextView footer = ui.text("界律 0.3.0\nio.github.sampleuser.viewtrim", 11, ui.muted, false);
+        TextView footer = ui.text("界律 " + BuildConfig.VERSION_NAME + "\n" + BuildConfig.APPLICATION_ID, 11, ui.muted, false);
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(0, ui.dp(14), 0, ui.dp(12));
         column.addView(footer);

@@ -10,6 +10,7 @@ import android.widget.TabWidget;
 import com.rallavan.jxyn.Rule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,10 @@ final class RuleApplier implements ViewTreeObserver.OnPreDrawListener, ViewTreeO
         flow.retain(activeIds);
         // All collapses are undone first, then redone at the end for the removals that remain.
         compactor.restore();
-        for (String id : new ArrayList<>(removed.keySet())) {
+        // Newest first: each view's index was recorded after the earlier removals had left.
+        List<String> ids = new ArrayList<>(removed.keySet());
+        Collections.reverse(ids);
+        for (String id : ids) {
             if (activeIds.contains(id)) {
                 continue;
             }

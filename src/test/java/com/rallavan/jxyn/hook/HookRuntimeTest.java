@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.rallavan.jxyn.Phone;
 
+import java.util.List;
+
 import io.github.libxposed.LSPosedStandIn;
 
 import org.junit.After;
@@ -36,11 +38,13 @@ public class HookRuntimeTest {
     @After public void reboot() { LSPosedStandIn.reset(); }
 
     @Test
-    public void savedRuleRemovesItsViewBeforeTheFirstDrawUntilThePackageIsSwitchedOff() {
-        Target.save(Target.rule("a1", TargetActivity.class, banner, "android:id/title", ""));
+    public void savedRulesRemoveTheirViewsBeforeTheFirstDrawUntilThePackageIsSwitchedOff() {
+        Target.save(Target.rule("a1", TargetActivity.class, banner, "android:id/title", ""),
+                Target.rule("a2", TargetActivity.class, news, "", liked));
         TargetActivity activity = Target.open(TargetActivity.class);
         TargetActivity.Banner shown = activity.banner;
         assertNull(shown.getParent());
+        assertTrue(Phone.texts(Phone.window(activity)).stream().noneMatch(LIKED::equals));
         assertEquals(0, shown.draws);
         Phone.await(() -> TargetActivity.class.getName().equals(
                 Target.store().preferences().getString("activity:" + Target.PACKAGE, "")));
@@ -48,6 +52,9 @@ public class HookRuntimeTest {
         Phone.idle();
         assertNotNull(shown.getParent());
         assertTrue(shown.isShown());
+        // Both views are back in their own slots of the page.
+        assertEquals(List.of(BANNER, "首页", "推荐", "会员", "今日要闻：本地天气晴朗。", LIKED),
+                Phone.texts(Phone.window(activity)));
     }
 
     @Test
