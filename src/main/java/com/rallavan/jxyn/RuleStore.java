@@ -262,7 +262,7 @@ public final class RuleStore {
         }
     }
     public synchronized void finishSession(String packageName, String token) {
-        if (validSession(packageName, token)) local.edit().putString("active_session", "{}").remove(SESSION_RULES).commit();
+        if (validSession(packageName, token)) requireSaved(local.edit().putString("active_session", "{}").remove(SESSION_RULES).commit());
     }
 
     private boolean matches(JSONObject json, String packageName, String token) {

@@ -191,9 +191,10 @@ public final class ScreenshotActivity extends Activity {
                 invalidate();
             }
             // Updated on every event, including down, so the first move measures from the
-            // touch-down point.
-            previousX = event.getX();
-            previousY = event.getY();
+            // touch-down point. When the first finger lifts, the one that stays is followed.
+            int kept = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            previousX = event.getX(kept);
+            previousY = event.getY(kept);
             return true;
         }
     }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -19,6 +21,7 @@ import io.github.libxposed.LSPosedStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -219,6 +222,11 @@ public class AppJobsTest {
         assertFalse(Phone.texts(Phone.window(screenshot)).contains("截图暂时无法读取"));
         doubleTap(picture);
         assertEquals("组件截图 · 300% · 双指或双击缩放", picture.getContentDescription());
+        // A pinch ends with the first finger lifted; the other drags on by 10 px.
+        liftFirstFingerAndDrag(picture);
+        java.lang.reflect.Field x = picture.getClass().getDeclaredField("x");
+        x.setAccessible(true);
+        assertEquals(10f, x.getFloat(picture), 0.01f);
         doubleTap(picture);
         assertEquals("组件截图 · 100% · 双指或双击缩放", picture.getContentDescription());
     }
@@ -235,6 +243,32 @@ public class AppJobsTest {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** Two fingers go down at x 100 and 200, the first lifts, and the other moves on to 210. */
+    private static void liftFirstFingerAndDrag(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long start = android.os.SystemClock.uptimeMillis();
+        float[][] fingers = {{100}, {100, 200}, {100, 200}, {210}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_MOVE};
+        for (int step = 0; step < actions.length; step++) {
+            int count = fingers[step].length;
+            var properties = new MotionEvent.PointerProperties[count];
+            var coords = new MotionEvent.PointerCoords[count];
+            for (int i = 0; i < count; i++) {
+                properties[i] = new MotionEvent.PointerProperties();
+                properties[i].id = step == 3 ? 1 : i;
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = fingers[step][i];
+                coords[i].y = view.getHeight() / 2f;
+            }
+            MotionEvent event = MotionEvent.obtain(start, start + step * 20, actions[step], count, properties, coords,
+                    0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void pickFile(Intent request, File file) {

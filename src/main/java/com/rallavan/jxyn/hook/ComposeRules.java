@@ -231,11 +231,13 @@ final class ComposeRules {
       var measure = measureMethod(element);
       if (measure == null) throw new NoSuchMethodException("Compose layout modifier measure");
       // Combining the seed with itself reveals the pair class. Its (outer, inner) constructor then
-      // builds chains directly.
+      // builds chains directly. The empty chain combines to itself, so the pair class is then
+      // Compose's own, loaded by name.
+      var joined = combine.invoke(seed, seed);
       var pair =
-          combine
-              .invoke(seed, seed)
-              .getClass()
+          (joined == seed
+                  ? Class.forName("androidx.compose.ui.CombinedModifier", false, modifier.getClassLoader())
+                  : joined.getClass())
               .getDeclaredConstructor(modifier, modifier);
       pair.setAccessible(true);
       return new Layout(
@@ -301,7 +303,10 @@ final class ComposeRules {
                     && args.length == 2) {
                   var receiver =
                       method.getParameterTypes()[0].isInterface() ? 0 : 1;
-                  return call(args[receiver], args[1 - receiver], ignored);
+                  // foldOut hands the operation this element first and the accumulator second.
+                  return "foldOut".equals(method.getName())
+                      ? call(args[receiver], ignored, args[1 - receiver])
+                      : call(args[receiver], args[1 - receiver], ignored);
                 }
                 // Any other method fails, so unexpected calls do not pass silently.
                 throw new UnsupportedOperationException(method.getName());

@@ -68,13 +68,19 @@ final class ComposeSelection {
      * Topmost actionable target, preferring clickable and then smaller nodes. Any internal schema
      * mismatch returns null without throwing.
      *
-     * @param sx tap x in the coordinate space of {@link View#getGlobalVisibleRect(Rect)}
-     * @param sy tap y in the same coordinate space
+     * @param sx tap x on the screen, the space of the picks' bounds
+     * @param sy tap y on the screen
      */
     static Pick pick(View view, int sx, int sy) {
         var visible = new Rect();
-        // A tap outside the host's visible area selects nothing, and the tree is not read.
-        if (!view.getGlobalVisibleRect(visible) || !visible.contains(sx, sy)) return null;
+        var screen = new int[2];
+        var window = new int[2];
+        view.getLocationOnScreen(screen);
+        view.getLocationInWindow(window);
+        // A tap outside the host's visible area selects nothing, and the tree is not read. The
+        // tap is moved into the window's space of getGlobalVisibleRect.
+        if (!view.getGlobalVisibleRect(visible)
+                || !visible.contains(sx - screen[0] + window[0], sy - screen[1] + window[1])) return null;
         return snapshot(view).stream().filter(p -> p.bounds().contains(sx, sy))
             .min(Comparator.<Pick, Boolean>comparing(p -> !p.clickable()).thenComparingLong(Pick::area)).orElse(null);
     }
@@ -94,6 +100,8 @@ final class ComposeSelection {
             var window = new int[2];
             host.getLocationOnScreen(screen);
             host.getLocationInWindow(window);
+            // The visible rect is window-relative; it moves to the screen like the bounds below.
+            visible.offset(screen[0] - window[0], screen[1] - window[1]);
             var pending = new ArrayDeque<Entry>();
             var entries = new ArrayList<Entry>();
             var semantics = new ArrayList<Semantics>();
@@ -153,7 +161,7 @@ final class ComposeSelection {
                 // structural path reports screen coordinates directly and ignores this offset.
                 var bounds = bounds(tree, node.node(), screen[0] - window[0],
                     screen[1] - window[1]);
-                // Clamp to the host's visible area; nodes outside it get empty bounds.
+                // Clamp to the host's visible area on the screen; nodes outside it get empty bounds.
                 if (bounds == null || !bounds.intersect(visible)) bounds = new Rect();
                 // A node covering the host's whole visible area is not a selectable child.
                 if (bounds.equals(visible)) continue;

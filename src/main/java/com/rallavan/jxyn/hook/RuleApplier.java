@@ -129,7 +129,9 @@ final class RuleApplier implements ViewTreeObserver.OnPreDrawListener, ViewTreeO
             changed = !alreadyRemoved.isEmpty();
             ViewIdentity.Snapshot identity = ViewIdentity.snapshot(root);
             if (!identity.complete()) {
-                // Skip this frame when the view tree could not be read completely.
+                // Skip this frame when the view tree could not be read completely; the scan stays
+                // due for the next frame.
+                dirty = scheduled;
                 return true;
             }
             List<View> views = identity.views();
