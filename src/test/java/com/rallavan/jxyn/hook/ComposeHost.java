@@ -15,7 +15,7 @@ import java.util.Map;
 public final class ComposeHost extends FrameLayout {
     private final LayoutNode root = new LayoutNode("", Modifier.EMPTY);
     private final SemanticsOwner owner = new SemanticsOwner();
-    final List<LayoutNode> nodes = new ArrayList<>();
+    private final List<LayoutNode> nodes = new ArrayList<>();
 
     public ComposeHost(Context context) {
         super(context);
@@ -25,6 +25,11 @@ public final class ComposeHost extends FrameLayout {
     ComposeHost add(String label, Modifier modifier) {
         nodes.add(new LayoutNode(label, modifier));
         return this;
+    }
+
+    /** Each row's height as its chain measures it now. */
+    List<Integer> heights() {
+        return nodes.stream().map(node -> node.height).toList();
     }
 
     public LayoutNode getRoot() { return root; }

@@ -51,10 +51,10 @@ public class ComposeTest {
         probe.finish();
         Target.save(rule("c1", picks.get(0)), rule("c2", picks.get(1)));
         ComposeActivity activity = Target.open(ComposeActivity.class);
-        assertEquals(List.of(0, 0), activity.host.nodes.stream().map(node -> node.height).toList());
+        assertEquals(List.of(0, 0), activity.host.heights());
         Target.store().setEnabled(Target.PACKAGE, false);
         Phone.idle();
-        assertEquals(List.of(80, 80), activity.host.nodes.stream().map(node -> node.height).toList());
+        assertEquals(List.of(80, 80), activity.host.heights());
     }
 
     private static Rule rule(String id, ComposeSelection.Pick pick) {
