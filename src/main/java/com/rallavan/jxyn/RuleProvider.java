@@ -46,13 +46,13 @@ public final class RuleProvider extends ContentProvider {
                     switch (method) {
                         case "finish" -> store.finishSession(targetPackage, token);
                         case "restart" -> {
-                            IBinder binder = extras.getBinder("process");
+                            IBinder binder = extras.getBinder(EditorRestartActivity.PROCESS);
                             if (binder == null || getContext().getPackageManager().getLaunchIntentForPackage(targetPackage) == null) throw new IllegalArgumentException("目标应用无法重开");
                             Bundle args = new Bundle();
                             args.putString("package", targetPackage);
                             args.putString("token", token);
                             args.putBoolean("edit", extras.getBoolean("edit"));
-                            args.putBinder("process", binder);
+                            args.putBinder(EditorRestartActivity.PROCESS, binder);
                             // A fresh UUID identifier makes each Intent distinct, so this
                             // PendingIntent never matches or reuses an earlier one.
                             Intent intent = new Intent(getContext(), EditorRestartActivity.class).setIdentifier(IdUtil.simpleUUID()).putExtras(args).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

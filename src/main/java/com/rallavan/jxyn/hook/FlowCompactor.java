@@ -186,7 +186,7 @@ final class FlowCompactor {
 
     private List<View> children(ViewGroup parent) {
         return IntStream.range(0, parent.getChildCount()).mapToObj(parent::getChildAt)
-                .filter(child -> child.getVisibility() == View.VISIBLE && !"com.rallavan.jxyn.editor".equals(child.getTag()))
+                .filter(child -> child.getVisibility() == View.VISIBLE && !ViewIdentity.OVERLAY_TAG.equals(child.getTag()))
                 .toList();
     }
 

@@ -144,7 +144,7 @@ final class LinearSlotCompactor {
     private List<View> children(LinearLayout parent) {
         return IntStream.range(0, parent.getChildCount()).mapToObj(parent::getChildAt)
                 .filter(child -> child.getVisibility() == View.VISIBLE
-                        && !"com.rallavan.jxyn.editor".equals(child.getTag())).toList();
+                        && !ViewIdentity.OVERLAY_TAG.equals(child.getTag())).toList();
     }
 
     private static final class Plan {

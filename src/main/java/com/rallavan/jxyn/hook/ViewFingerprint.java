@@ -132,8 +132,7 @@ final class ViewFingerprint {
                 View child = group.getChildAt(index);
                 // Invisible children and views carrying the editor tag are left out of the hash.
                 if (child.getVisibility() != View.VISIBLE) continue;
-                Object editorMarker = child.getTag();
-                if ("com.rallavan.jxyn.editor".equals(editorMarker)) continue;
+                if (ViewIdentity.OVERLAY_TAG.equals(child.getTag())) continue;
                 Node childNode = read(child, depth + 1);
                 append(builder, childNode.digest());
                 includedChildren++;
