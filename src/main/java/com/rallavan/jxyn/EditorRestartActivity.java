@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.Gravity;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.NoSuchElementException;

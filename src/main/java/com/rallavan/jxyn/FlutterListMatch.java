@@ -1,5 +1,6 @@
 package com.rallavan.jxyn;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.IntStream;
@@ -122,13 +123,13 @@ public final record FlutterListMatch(
                     .map(index -> classValues.optInt(index, 0))
                     .boxed()
                     .toList();
-            var members = new java.util.ArrayList<Member>(partValues.length());
+            var members = new ArrayList<Member>(partValues.length());
             for (int index = 0; index < partValues.length(); index++) {
                 var part = partValues.getJSONObject(index);
                 var pathValues = part.getJSONArray("path");
                 // Too-long paths are rejected here; empty ones are rejected by Member.
                 if (pathValues.length() > MAX_PATH) return Optional.empty();
-                var path = new java.util.ArrayList<Field>(pathValues.length());
+                var path = new ArrayList<Field>(pathValues.length());
                 for (int step = 0; step < pathValues.length(); step++) {
                     var field = pathValues.getJSONArray(step);
                     if (field.length() != 2) return Optional.empty();

@@ -10,11 +10,13 @@ import io.github.libxposed.service.XposedService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Stores rules in local preferences and mirrors them to the Xposed remote preferences. */
@@ -50,7 +52,7 @@ public final class RuleStore {
             var rules = Rule.parse(local.getString(key, "[]"));
             if (rules.stream().noneMatch(rule -> rule.enabled() && rule.needsReselection())) continue;
             edit.putString(key, Rule.encode(rules.stream()
-                    .map(rule -> rule.needsReselection() ? rule.withEnabled(false) : rule).collect(java.util.stream.Collectors.toList())));
+                    .map(rule -> rule.needsReselection() ? rule.withEnabled(false) : rule).collect(Collectors.toList())));
             changed = true;
         }
         if (changed) requireSaved(edit.commit());
@@ -109,7 +111,7 @@ public final class RuleStore {
         all.add(rule);
         // The set returned by SharedPreferences must not be modified, so it is copied before the
         // id is added.
-        var session = new HashSet<>(local.getStringSet(SESSION_RULES, java.util.Collections.emptySet()));
+        var session = new HashSet<>(local.getStringSet(SESSION_RULES, Collections.emptySet()));
         session.add(rule.id());
         requireSaved(local.edit().putString("rules:" + rule.packageName(), Rule.encode(all))
                 .putStringSet(SESSION_RULES, session).commit());
@@ -121,7 +123,7 @@ public final class RuleStore {
      * cleared when a session is consumed or finished.
      */
     synchronized void undoEditorRule(String packageName, String id) {
-        if (!local.getStringSet(SESSION_RULES, java.util.Collections.emptySet()).contains(id))
+        if (!local.getStringSet(SESSION_RULES, Collections.emptySet()).contains(id))
             throw new SecurityException("只能撤销本次编辑创建的规则");
         deleteRule(packageName, id);
     }
@@ -202,7 +204,7 @@ public final class RuleStore {
     public boolean callerAllowed(String packageName) {
         XposedService current = service;
         if (current != null) return hasScope(packageName);
-        java.util.List<String> cached = java.util.List.of(local.getString("scope_cache", "").split(";"));
+        List<String> cached = List.of(local.getString("scope_cache", "").split(";"));
         return cached.contains(packageName);
     }
     public synchronized String beginSession(String packageName) {
@@ -219,7 +221,7 @@ public final class RuleStore {
             // see.
             if (!syncError.isEmpty()) throw new IllegalStateException(syncError);
             return token;
-        } catch (org.json.JSONException impossible) {
+        } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
     }
@@ -230,7 +232,7 @@ public final class RuleStore {
             if (!matches(new JSONObject(local.getString(SESSION, "{}")), packageName, token)) return;
             requireSaved(local.edit().putString(SESSION, "{}").commit());
             sync();
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
         }
     }
 
@@ -250,7 +252,7 @@ public final class RuleStore {
                 sync();
                 return true;
             }
-            } catch (org.json.JSONException ignored) {
+            } catch (JSONException ignored) {
             }
         }
         return false;
@@ -258,7 +260,7 @@ public final class RuleStore {
     public boolean validSession(String packageName, String token) {
         synchronized (this) {
             try { return matches(new JSONObject(local.getString("active_session", "{}")), packageName, token); }
-            catch (org.json.JSONException ignored) { return false; }
+            catch (JSONException ignored) { return false; }
         }
     }
     public synchronized void finishSession(String packageName, String token) {

@@ -15,10 +15,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipFile;
 
 /**
  * Hides a Compose layout node by putting a zero-size layout element in front of its modifier
@@ -59,23 +63,23 @@ final class ComposeRules {
   }
 
   /** Returns up to two visible Compose nodes under the root whose fingerprint matches. */
-  static java.util.List<ComposeSelection.Pick> matches(View root, String fingerprint) {
+  static List<ComposeSelection.Pick> matches(View root, String fingerprint) {
     var snapshot = ViewIdentity.snapshot(root);
     // An incomplete snapshot yields no matches, so no rule acts on a partial tree.
     if (!snapshot.complete()) return Collections.emptyList();
     return matches(nodes(snapshot.views()), fingerprint);
   }
 
-  private static java.util.List<ComposeSelection.Pick> matches(
-          java.util.List<ComposeSelection.Pick> nodes, String fingerprint) {
+  private static List<ComposeSelection.Pick> matches(
+          List<ComposeSelection.Pick> nodes, String fingerprint) {
     return nodes.stream()
             .filter(node -> fingerprint.equals(node.fingerprint()))
             .limit(2)
             .toList();
   }
 
-  private static java.util.List<ComposeSelection.Pick> nodes(
-          java.util.List<View> roots) {
+  private static List<ComposeSelection.Pick> nodes(
+          List<View> roots) {
     return roots.stream()
             .filter(View::isShown)
             .filter(ComposeSelection::isHost)
@@ -93,7 +97,7 @@ final class ComposeRules {
     nextScan = 0;
   }
 
-  boolean apply(java.util.List<Rule> rules, java.util.List<View> roots, boolean dirty) {
+  boolean apply(List<Rule> rules, List<View> roots, boolean dirty) {
     if (rules.isEmpty()) return false;
     var now = SystemClock.uptimeMillis();
     // Calls that are not dirty are throttled to one scan per 300 ms. For example, a scan at 1000
@@ -154,7 +158,7 @@ final class ComposeRules {
   private record Layout(
       Method get,
       Field field,
-      java.util.List<Method> setters,
+      List<Method> setters,
       Class<?> modifier,
       Class<?> element,
       ConstructorBridge combine,
@@ -173,15 +177,15 @@ final class ComposeRules {
         get = null;
       }
       final Field field;
-      final java.util.List<Method> setters;
+      final List<Method> setters;
       final Class<?> modifier;
       if (get != null) {
         field = null;
         modifier = get.getReturnType();
-        setters = java.util.List.of(nodeType.getMethod("setModifier", modifier));
+        setters = List.of(nodeType.getMethod("setModifier", modifier));
       } else {
         var fields =
-            java.util.Arrays.stream(nodeType.getDeclaredFields())
+            Arrays.stream(nodeType.getDeclaredFields())
                 .filter(item -> !Modifier.isStatic(item.getModifiers()))
                 .filter(item -> isModifier(item.getType()))
                 .toList();
@@ -194,10 +198,10 @@ final class ComposeRules {
         field = values.get(0);
         modifier = field.getType();
         setters =
-            java.util.Arrays.stream(nodeType.getMethods())
+            Arrays.stream(nodeType.getMethods())
                 .filter(item -> !Modifier.isStatic(item.getModifiers()))
                 .filter(item -> item.getReturnType() == void.class)
-                .filter(item -> java.util.Arrays.equals(item.getParameterTypes(), new Class<?>[] {modifier}))
+                .filter(item -> Arrays.equals(item.getParameterTypes(), new Class<?>[] {modifier}))
                 .toList();
         if (setters.isEmpty() || setters.size() > 2)
           throw new NoSuchMethodException("Compose setModifier");
@@ -207,11 +211,11 @@ final class ComposeRules {
       // The first method on the modifier type that takes and returns that type is used to combine
       // chains.
       var combine =
-          java.util.Arrays.stream(modifier.getMethods())
+          Arrays.stream(modifier.getMethods())
               .filter(item -> item.getReturnType() == modifier)
               .filter(
                   item ->
-                      java.util.Arrays.equals(item.getParameterTypes(), new Class<?>[] {modifier}))
+                      Arrays.equals(item.getParameterTypes(), new Class<?>[] {modifier}))
               .findFirst()
               .orElseThrow(NoSuchMethodException::new);
       Class<?> element;
@@ -328,7 +332,7 @@ final class ComposeRules {
       }
     }
     var generic =
-        java.util.Arrays.stream(target.getClass().getMethods())
+        Arrays.stream(target.getClass().getMethods())
             .filter(item -> item.getName().equals("invoke"))
             .filter(item -> item.getParameterCount() == args.length)
             .findFirst()
@@ -349,24 +353,24 @@ final class ComposeRules {
 
   private static boolean isModifier(Class<?> type) {
     return type.isInterface()
-        && java.util.Arrays.stream(type.getMethods())
+        && Arrays.stream(type.getMethods())
             .anyMatch(
                 method ->
                     method.getReturnType() == type
-                        && java.util.Arrays.equals(
+                        && Arrays.equals(
                             method.getParameterTypes(), new Class<?>[] {type}));
   }
 
   private static Method measureMethod(Class<?> element) {
-    return java.util.Arrays.stream(element.getMethods())
+    return Arrays.stream(element.getMethods())
         .filter(
             method -> {
               var parameters = method.getParameterTypes();
               return parameters.length == 3
                   && parameters[2] == long.class
-                  && parameters[1] != java.util.List.class
+                  && parameters[1] != List.class
                   && method.getReturnType().isInterface()
-                  && java.util.Arrays.stream(method.getReturnType().getMethods())
+                  && Arrays.stream(method.getReturnType().getMethods())
                       .anyMatch(
                           nested ->
                               nested.getParameterCount() == 0
@@ -385,11 +389,11 @@ final class ComposeRules {
     var paths = new ArrayList<String>();
     paths.add(application.sourceDir);
     if (application.splitSourceDirs != null)
-      paths.addAll(java.util.Arrays.asList(application.splitSourceDirs));
+      paths.addAll(Arrays.asList(application.splitSourceDirs));
     // For example, a.b.C becomes La/b/C;.
     var expected = "L" + modifier.getName().replace('.', '/') + ";";
     for (var path : paths) {
-      try (var zip = new java.util.zip.ZipFile(path)) {
+      try (var zip = new ZipFile(path)) {
         for (var entry :
             zip.stream()
                 .filter(item -> item.getName().matches("classes[0-9]*\\.dex"))
@@ -424,7 +428,7 @@ final class ComposeRules {
         || image.getInt(0x28) != 0x12345678) return null;
     var types = image.getInt(0x40);
     int defs = image.getInt(0x60), offset = image.getInt(0x64);
-    var packages = new java.util.HashSet<Integer>();
+    var packages = new HashSet<Integer>();
     // packages holds type indices known to derive from the modifier type and grows with each pass.
     for (int i = 0; i < types; i++) {
       if (descriptor.equals(descriptor(image, i))) {

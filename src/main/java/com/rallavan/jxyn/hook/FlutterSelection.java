@@ -11,6 +11,7 @@ import android.view.accessibility.AccessibilityNodeProvider;
 import com.rallavan.jxyn.FlutterAnchor;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -38,11 +39,11 @@ final class FlutterSelection implements AutoCloseable {
     private final View host;
     private final AccessibilityNodeProvider provider;
     private final Object enabledChannel;
-    private final java.lang.reflect.Method semanticsToggle;
+    private final Method semanticsToggle;
     private Field nodes;
 
     private FlutterSelection(View host, AccessibilityNodeProvider provider, Field nodes,
-                             Object enabledChannel, java.lang.reflect.Method semanticsToggle) {
+                             Object enabledChannel, Method semanticsToggle) {
         this.host = host; this.provider = provider; this.nodes = nodes;
         this.enabledChannel = enabledChannel; this.semanticsToggle = semanticsToggle;
     }
@@ -83,7 +84,7 @@ final class FlutterSelection implements AutoCloseable {
             if (provider == null) continue;
             Field nodes = optionalField(provider.getClass(), "flutterSemanticsTree");
             Object channel = null;
-            java.lang.reflect.Method toggle = null;
+            Method toggle = null;
             var manager = view.getContext().getSystemService(AccessibilityManager.class);
             // Semantics are forced on only while system accessibility is off. The channel is kept
             // so close() can undo it. toggle is set only on the FlutterJNI route.
