@@ -33,7 +33,6 @@ import java.util.WeakHashMap;
 final class ComposeSelection {
     /** Visitation bound; reaching it fails the snapshot closed. */
     private static final int MAX_NODES = 2048;
-    private static final String BASE = "androidx.compose.ui.";
     private static final String HOST = "androidx.compose.ui.platform.AndroidComposeView";
     private static final Map<Class<?>, Boolean> HOSTS = new WeakHashMap<>();
 

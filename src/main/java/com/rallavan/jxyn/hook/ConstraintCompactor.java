@@ -88,9 +88,9 @@ final class ConstraintCompactor {
         try {
             // Prefer the exact class's copy constructor and fall back to the generic LayoutParams
             // one.
-            return (ViewGroup.LayoutParams) params.getClass().getConstructor(params.getClass()).newInstance(params);
+            return params.getClass().getConstructor(params.getClass()).newInstance(params);
         } catch (NoSuchMethodException ignored) {
-            return (ViewGroup.LayoutParams) params.getClass().getConstructor(ViewGroup.LayoutParams.class).newInstance(params);
+            return params.getClass().getConstructor(ViewGroup.LayoutParams.class).newInstance(params);
         }
     }
 

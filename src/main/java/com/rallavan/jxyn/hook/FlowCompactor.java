@@ -62,15 +62,14 @@ final class FlowCompactor {
         // match them within 2 px.
         if (plan.horizontal != horizontal || !plan.aligned(targetBounds)) return false;
 
-        final boolean orientation = horizontal;
-        int targetStart = targetBounds.start(orientation);
+        int targetStart = targetBounds.start(horizontal);
         List<Integer> later = new ArrayList<>();
-        bounds.stream().map(value -> value.start(orientation)).filter(position -> position > targetStart).forEach(later::add);
+        bounds.stream().map(value -> value.start(horizontal)).filter(position -> position > targetStart).forEach(later::add);
         plan.gaps.forEach((id, gap) -> { if (!id.equals(ruleId) && gap.start() > targetStart) later.add(gap.start()); });
         // This is the nearest end at or before the target, including the recorded ends of other
         // rules' targets.
         int previousEnd = IntStream.concat(
-                        bounds.stream().mapToInt(value -> value.end(orientation)),
+                        bounds.stream().mapToInt(value -> value.end(horizontal)),
                         plan.gaps.entrySet().stream()
                                 .filter(entry -> !entry.getKey().equals(ruleId))
                                 .mapToInt(entry -> entry.getValue().targetEnd()))
@@ -79,9 +78,9 @@ final class FlowCompactor {
         // target is added instead. For example, with the previous end at 100 and the target at
         // 110..150, the gap is 110..160.
         int end = later.stream().mapToInt(Integer::intValue).min()
-                .orElse(targetBounds.end(orientation) + Math.max(0, targetStart - previousEnd));
+                .orElse(targetBounds.end(horizontal) + Math.max(0, targetStart - previousEnd));
         // Capturing again for the same rule replaces its gap.
-        plan.gaps.put(ruleId, new Gap(targetStart, end, targetBounds.end(orientation)));
+        plan.gaps.put(ruleId, new Gap(targetStart, end, targetBounds.end(horizontal)));
         Log.i("JieYin", "flow gap captured: " + (horizontal ? "row " : "column ") + targetStart + ".." + end);
         return true;
     }

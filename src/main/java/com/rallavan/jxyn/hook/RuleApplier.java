@@ -150,7 +150,6 @@ final class RuleApplier implements ViewTreeObserver.OnPreDrawListener, ViewTreeO
                     }
                     continue;
                 }
-                View target = null;
                 // Two matches are enough to prove a rule ambiguous. An ambiguous rule removes
                 // nothing.
                 var matches = views.stream()
@@ -162,10 +161,7 @@ final class RuleApplier implements ViewTreeObserver.OnPreDrawListener, ViewTreeO
                 // If any fingerprint read failed or ran out of budget, the rule removes nothing
                 // this frame.
                 if (matches.size() == 1 && fingerprints.reliable()) {
-                    target = matches.get(0);
-                }
-                if (target != null) {
-                    changed |= remove(rule, target);
+                    changed |= remove(rule, matches.get(0));
                 }
             }
             flow.apply();

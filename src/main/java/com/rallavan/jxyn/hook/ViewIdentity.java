@@ -34,8 +34,7 @@ final class ViewIdentity {
         // "/". A detached view or more than 128 levels gives "".
         while (current != root && depth < 128) {
             ViewParent parent = current.getParent();
-            if (!(parent instanceof ViewGroup)) return "";
-            ViewGroup group = (ViewGroup) parent;
+            if (!(parent instanceof ViewGroup group)) return "";
             indexes.addFirst(Integer.toString(group.indexOfChild(current)));
             current = group;
             depth++;
@@ -45,7 +44,7 @@ final class ViewIdentity {
 
     static String text(View view) {
         // Keeps at most the first 100 characters.
-        return view instanceof TextView ? StrUtil.sub(((TextView) view).getText().toString(), 0, 100) : "";
+        return view instanceof TextView textView ? StrUtil.sub(textView.getText().toString(), 0, 100) : "";
     }
 
     static List<View> descendants(View root) {
@@ -66,8 +65,7 @@ final class ViewIdentity {
         // Keep traversal bounded by depth and view count
         if (depth > 100 || views.size() >= 6000) return false;
         views.add(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (!collect(group.getChildAt(i), views, depth + 1)) return false;
             }
@@ -81,8 +79,7 @@ final class ViewIdentity {
     static boolean removable(View view, View root) {
         if (view == root || view.getId() == android.R.id.content) return false;
         ViewParent parent = view.getParent();
-        if (!(parent instanceof ViewGroup)) return false;
-        ViewGroup group = (ViewGroup) parent;
+        if (!(parent instanceof ViewGroup group)) return false;
         // Children of adapter-backed lists are never removable.
         return !OVERLAY_TAG.equals(view.getTag()) && !(group instanceof AdapterView) && !recyclerView(group);
     }
