@@ -743,7 +743,7 @@ public final class MainActivity extends Activity {
         TextView delete = ui.text("删除", 11, ui.muted, false);
         delete.setGravity(Gravity.CENTER);
         delete.setContentDescription("删除规则 " + rule.id());
-        delete.setOnClickListener(view2 -> confirmSheet("删除这条规则？", rule.identity() +
+        delete.setOnClickListener(ignored -> confirmSheet("删除这条规则？", rule.identity() +
                 "\n规则和对应的组件截图将一并删除。", "取消", "删除", () -> {
                     // The page is rebuilt after a failed delete too, so the list matches the
                     // store.

@@ -58,9 +58,9 @@ public final class RuleProvider extends ContentProvider {
                             Intent intent = new Intent(getContext(), EditorRestartActivity.class).setIdentifier(IdUtil.simpleUUID()).putExtras(args).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // The PendingIntent is created under this app's identity, not the
                             // caller's.
-                            long token2 = Binder.clearCallingIdentity();
+                            long identity = Binder.clearCallingIdentity();
                             try { result.putParcelable("restart", PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)); }
-                            finally { Binder.restoreCallingIdentity(token2); }
+                            finally { Binder.restoreCallingIdentity(identity); }
                         }
                         case "undo" -> store.undoEditorRule(targetPackage, extras.getString("id", ""));
                         case "save" -> {
