@@ -292,16 +292,16 @@ final class ComposeRules {
           Proxy.newProxyInstance(
               element.getClassLoader(),
               new Class<?>[] {element},
-              (ignored, method, args) -> {
+              (self, method, args) -> {
                 if (method.getDeclaringClass() == Object.class)
-                  return objectMethod(ignored, method, args);
+                  return objectMethod(self, method, args);
                 // The proxy dispatches on return type: measure returns the zero result, int
                 // methods return zero, combining wraps the argument, and boolean predicates are
                 // called with this element.
                 if (method.getReturnType() == result) return measureResult;
                 if (method.getReturnType() == int.class) return 0;
-                if (method.getReturnType() == modifier) return combine.make(ignored, args[0]);
-                if (method.getReturnType() == boolean.class) return call(args[0], ignored);
+                if (method.getReturnType() == modifier) return combine.make(self, args[0]);
+                if (method.getReturnType() == boolean.class) return call(args[0], self);
                 if (method.getReturnType() == Object.class
                     && args != null
                     && args.length == 2) {
@@ -309,8 +309,8 @@ final class ComposeRules {
                       method.getParameterTypes()[0].isInterface() ? 0 : 1;
                   // foldOut hands the operation this element first and the accumulator second.
                   return "foldOut".equals(method.getName())
-                      ? call(args[receiver], ignored, args[1 - receiver])
-                      : call(args[receiver], args[1 - receiver], ignored);
+                      ? call(args[receiver], self, args[1 - receiver])
+                      : call(args[receiver], args[1 - receiver], self);
                 }
                 // Any other method fails, so unexpected calls do not pass silently.
                 throw new UnsupportedOperationException(method.getName());
@@ -402,11 +402,11 @@ final class ComposeRules {
           // before the whole entry is read into memory.
           if (entry.getSize() <= 0 || entry.getSize() > 32 * 1024 * 1024) continue;
           try (var stream = zip.getInputStream(entry)) {
-            var library = findElement(ByteBuffer.wrap(stream.readAllBytes())
+            var found = findElement(ByteBuffer.wrap(stream.readAllBytes())
                 .order(ByteOrder.LITTLE_ENDIAN), expected, modifier);
-            if (library != null) {
-              ELEMENTS.put(modifier, library);
-              return library;
+            if (found != null) {
+              ELEMENTS.put(modifier, found);
+              return found;
             }
           }
         }
@@ -428,15 +428,15 @@ final class ComposeRules {
         || image.getInt(0x28) != 0x12345678) return null;
     var types = image.getInt(0x40);
     int defs = image.getInt(0x60), offset = image.getInt(0x64);
-    var packages = new HashSet<Integer>();
-    // packages holds type indices known to derive from the modifier type and grows with each pass.
+    var subtypes = new HashSet<Integer>();
+    // subtypes holds type indices known to derive from the modifier type and grows with each pass.
     for (int i = 0; i < types; i++) {
       if (descriptor.equals(descriptor(image, i))) {
-        packages.add(i);
+        subtypes.add(i);
         break;
       }
     }
-    if (packages.isEmpty()) return null;
+    if (subtypes.isEmpty()) return null;
     for (;;) {
       boolean grew = false;
       for (int i = 0; i < defs; i++) {
@@ -444,13 +444,13 @@ final class ComposeRules {
         int item = offset + i * 32;
         if ((image.getInt(item + 4) & 0x200) == 0) continue;
         int type = image.getInt(item), data = image.getInt(item + 12);
-        if (data == 0 || packages.contains(type)) continue;
+        if (data == 0 || subtypes.contains(type)) continue;
         int methods = image.getInt(data);
         // A 4-byte count is followed by 16-bit type indices, so entry m sits at data + 4 + 2m.
         for (int m = 0, cursor = 4; m < methods; m++, cursor += 2) {
-          if (!packages.contains(Short.toUnsignedInt(image.getShort(data + cursor)))) continue;
+          if (!subtypes.contains(Short.toUnsignedInt(image.getShort(data + cursor)))) continue;
           // Added even if loading fails, so its own subtypes are still found in later passes.
-          packages.add(type);
+          subtypes.add(type);
           var candidate = descriptor(image, type);
           try {
             var match =

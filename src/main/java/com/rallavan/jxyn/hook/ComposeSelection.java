@@ -52,11 +52,11 @@ final class ComposeSelection {
         // Derived Views are recognized by the return types of their accessors, without invoking them.
         try {
             Class<?> tree = type.getMethod("getRoot").getReturnType();
-            Class<?> config = type.getMethod("getSemanticsOwner").getReturnType();
+            Class<?> owner = type.getMethod("getSemanticsOwner").getReturnType();
             // The tree type must come from the host's class loader, which rejects same-named types
             // from another loader.
             return tree.getClassLoader() == type.getClassLoader()
-                    && hasField(config, tree)
+                    && hasField(owner, tree)
                     && type.getMethod("getView").getReturnType() == View.class;
         } catch (NoSuchMethodException | RuntimeException | LinkageError e) {
             return false;
@@ -167,12 +167,12 @@ final class ComposeSelection {
                 // Clickable nodes use the labels merged from their subtree. Label-only nodes use
                 // just their own labels, so a child's text is not reported twice.
                 var currentText = value.clickable() ? labels.get(i) : new LinkedHashSet<>(value.labels());
-                var label = currentText.isEmpty() ? "" : "compose:" + digest(
+                var fingerprint = currentText.isEmpty() ? "" : "compose:" + digest(
                     (value.clickable() ? "action:" : "label:") + currentText.stream().sorted()
                         .map(s -> s.length() + ":" + s).reduce("", String::concat));
                 // The first label in insertion order becomes the display name.
-                var name = currentText.isEmpty() ? "" : currentText.iterator().next();
-                result.add(new Pick(host, bounds, name, value.clickable(), tree.layout().get(node.node()), label));
+                var label = currentText.isEmpty() ? "" : currentText.iterator().next();
+                result.add(new Pick(host, bounds, label, value.clickable(), tree.layout().get(node.node()), fingerprint));
             }
             return result;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
@@ -227,11 +227,11 @@ final class ComposeSelection {
 
     /** @return null when no supported semantics tree is found; callers then fail the snapshot closed */
     private static Tree open(View host) throws ReflectiveOperationException {
-        var config = host.getClass();
+        var hostType = host.getClass();
         try {
             // A prefix match also accepts a getter whose name carries a suffix after
             // getSemanticsOwner.
-            var getter = Arrays.stream(config.getMethods()).filter(ComposeSelection::getter)
+            var getter = Arrays.stream(hostType.getMethods()).filter(ComposeSelection::getter)
                 .filter(m -> m.getName().startsWith("getSemanticsOwner")).findFirst()
                 .orElseThrow(NoSuchMethodException::new);
             var ownerValue = getter.invoke(host);
@@ -242,23 +242,23 @@ final class ComposeSelection {
             return new Tree(node, List.of(nodeCls.getMethod("getChildren")),
                 null, null, null, null, nodeCls.getMethod("getConfig"),
                 nodeCls.getMethod("getBoundsInWindow"),
-                layoutField(nodeCls, config.getMethod("getRoot").getReturnType()), null);
+                layoutField(nodeCls, hostType.getMethod("getRoot").getReturnType()), null);
         } catch (NoSuchMethodException e) {
             // Minification can remove accessors while retaining distinctive node fields. Only the
             // exact-one shape in `openByStructure` is accepted, otherwise the caller falls closed.
             try {
-                return openByStructure(host, config);
+                return openByStructure(host, hostType);
             } catch (ClassNotFoundException ignored) {
-                return openRenamed(host, config);
+                return openRenamed(host, hostType);
             }
         }
     }
 
     /** Recognizes a Compose schema without named accessors by its semantics carrier and layout tree. */
-    private static Tree openByStructure(View host, Class<?> config) throws ReflectiveOperationException {
-        var root = config.getMethod("getRoot");
+    private static Tree openByStructure(View host, Class<?> hostType) throws ReflectiveOperationException {
+        var root = hostType.getMethod("getRoot");
         var layoutCls = root.getReturnType();
-        var layoutLoader = config.getClassLoader();
+        var layoutLoader = hostType.getClassLoader();
         var modifierNode = Class.forName("androidx.compose.ui.Modifier$Node", false, layoutLoader);
         var coordinates = Class.forName("androidx.compose.ui.layout.LayoutCoordinates", false, layoutLoader);
         Class<?> rectCls = Class.forName("androidx.compose.ui.geometry.Rect", false, layoutLoader);
@@ -271,7 +271,7 @@ final class ComposeSelection {
                 && Arrays.equals(s.getParameterTypes(), new Class<?>[] {long.class}))
             .findFirst().orElseThrow(NoSuchMethodException::new);
 
-        for (var getSemantics : config.getMethods()) {
+        for (var getSemantics : hostType.getMethods()) {
             if (!getter(getSemantics)) continue;
             var semanticsCls = getSemantics.getReturnType();
             // The holder must share the host's loader and carry a field of the layout node type
@@ -313,10 +313,10 @@ final class ComposeSelection {
      * Fallback for renamed semantics accessors: the node type is recognized by its fields, a single
      * two-boolean children accessor and a getter returning a Compose Rect-shaped value.
      */
-    private static Tree openRenamed(View host, Class<?> config) throws ReflectiveOperationException {
-        var root = config.getMethod("getRoot");
+    private static Tree openRenamed(View host, Class<?> hostType) throws ReflectiveOperationException {
+        var root = hostType.getMethod("getRoot");
         var layoutCls = root.getReturnType();
-        var semanticsOwner = config.getMethod("getSemanticsOwner");
+        var semanticsOwner = hostType.getMethod("getSemanticsOwner");
         var owner = semanticsOwner.invoke(host);
         if (owner == null) return null;
         for (var getRoot : owner.getClass().getMethods()) {
