@@ -430,7 +430,7 @@ final class EditorLayer extends FrameLayout {
             int y = (int) event.getRawY();
             ViewIdentity.Snapshot snapshot = ViewIdentity.snapshot(decor);
             // Prefer painted views, then the smallest area, then the deepest view.
-            View root = snapshot.views().stream()
+            View picked = snapshot.views().stream()
                     .filter(view -> view.isShown() && ViewIdentity.removable(view, decor))
                     .map(view -> hit(view, x, y))
                     .filter(found -> found != null)
@@ -440,23 +440,23 @@ final class EditorLayer extends FrameLayout {
                                     .comparingInt((Hit found) -> found.depth).reversed()))
                     .map(found -> found.view)
                     .orElse(null);
-            composeHit = root != null && ComposeSelection.isHost(root);
-            composePick = composeHit ? ComposeSelection.pick(root, x, y) : null;
+            composeHit = picked != null && ComposeSelection.isHost(picked);
+            composePick = composeHit ? ComposeSelection.pick(picked, x, y) : null;
             composeRemovable = composePick != null
                     && ComposeRules.supported(composePick)
                     && ComposeRules.matches(decor, composePick.fingerprint()).size() == 1;
             // Compose hosts and Flutter renderers are kept as they are because their content is
             // picked node by node. Other views are widened to their removal target.
-            if (root != null && !composeHit && !isFlutterRenderer(root)) {
-                root = RemovalTarget.forSelection(root, decor);
+            if (picked != null && !composeHit && !isFlutterRenderer(picked)) {
+                picked = RemovalTarget.forSelection(picked, decor);
             }
-            flutterHit = root != null && isFlutterRenderer(root);
+            flutterHit = picked != null && isFlutterRenderer(picked);
             // For Flutter and Compose hits there is no native selection. The node pick holds the
             // selection instead.
-            selected = root == null || flutterHit || composeHit ? null
-                    : preferStableId(root, snapshot);
+            selected = picked == null || flutterHit || composeHit ? null
+                    : preferStableId(picked, snapshot);
             if (flutterHit) {
-                selectFlutter(root, x, y);
+                selectFlutter(picked, x, y);
             } else {
                 closeFlutterSelection();
             }
@@ -467,16 +467,16 @@ final class EditorLayer extends FrameLayout {
         return true;
     }
 
-    private void selectFlutter(View root, int x, int y) {
+    private void selectFlutter(View renderer, int x, int y) {
         flutterHistory.clear();
         // Tapping a different renderer closes the old selection. The same renderer reuses its open
         // selection.
-        if (flutterRenderer != root) {
+        if (flutterRenderer != renderer) {
             closeFlutterSelection();
-            flutterRenderer = root;
+            flutterRenderer = renderer;
         }
         if (flutterSelection == null) {
-            flutterSelection = FlutterSelection.open(root);
+            flutterSelection = FlutterSelection.open(renderer);
         }
         setFlutterPick(flutterSelection == null ? null : flutterSelection.pick(x, y));
         // Each tap gets a number. The delayed retry below runs only if no newer tap or
@@ -866,18 +866,18 @@ final class EditorLayer extends FrameLayout {
         try {
             FlutterSelection selection = flutterSelection;
             FlutterAnchor anchor = flutterAnchor;
-            FlutterSelection.Node selected = selection.relocate(flutterNode, anchor);
-            if (selected == null) {
+            FlutterSelection.Node relocated = selection.relocate(flutterNode, anchor);
+            if (relocated == null) {
                 updateFlutterSelection();
                 toast("页面已变化，请重新选择控件");
                 return;
             }
             // The relocated node replaces the stored one, so later checks compare against current
             // bounds.
-            flutterNode = selected;
-            Rect bounds = selected.bounds();
+            flutterNode = relocated;
+            Rect bounds = relocated.bounds();
             captureScreenshot(bounds, selection.renderingSurface(bounds),
-                    () -> selected.equals(selection.relocate(selected, anchor)),
+                    () -> relocated.equals(selection.relocate(relocated, anchor)),
                     bitmap -> encodeAndSave(draft, bitmap));
         } catch (IllegalStateException error) {
             toast(error.getMessage());

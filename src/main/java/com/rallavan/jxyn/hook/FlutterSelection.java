@@ -59,10 +59,10 @@ final class FlutterSelection implements AutoCloseable {
             for (Class<?> type = view.getClass(); type != null && type != View.class;
                  type = type.getSuperclass()) {
                 for (Field field : type.getDeclaredFields()) {
-                    Class<?> owner = field.getType();
+                    Class<?> fieldType = field.getType();
                     if (Modifier.isStatic(field.getModifiers())
-                            || !owner.getName().startsWith("io.flutter.")
-                            || !AccessibilityNodeProvider.class.isAssignableFrom(owner))
+                            || !fieldType.getName().startsWith("io.flutter.")
+                            || !AccessibilityNodeProvider.class.isAssignableFrom(fieldType))
                         continue;
                     field.setAccessible(true);
                     Object value = field.get(view);
@@ -89,9 +89,9 @@ final class FlutterSelection implements AutoCloseable {
             // Semantics are forced on only while system accessibility is off. The channel is kept
             // so close() can undo it. toggle is set only on the FlutterJNI route.
             if (manager != null && !manager.isEnabled()) {
-                Field root = optionalField(provider.getClass(), "accessibilityChannel");
-                if (root != null) {
-                    channel = root.get(provider);
+                Field channelField = optionalField(provider.getClass(), "accessibilityChannel");
+                if (channelField != null) {
+                    channel = channelField.get(provider);
                     channel.getClass().getMethod("onAndroidAccessibilityEnabled").invoke(channel);
                 } else if ((channel = flutterJni(provider)) != null) {
                     toggle = channel.getClass().getMethod("setSemanticsEnabled", boolean.class);
@@ -107,22 +107,22 @@ final class FlutterSelection implements AutoCloseable {
 
     private static Object flutterJni(AccessibilityNodeProvider provider) throws IllegalAccessException {
         Object jni = null;
-        for (Field root : provider.getClass().getDeclaredFields()) {
-            Class<?> type = root.getType();
+        for (Field holder : provider.getClass().getDeclaredFields()) {
+            Class<?> type = holder.getType();
             // Only instance, non-primitive fields whose type comes from the provider's class
             // loader are searched one level deeper.
-            if (Modifier.isStatic(root.getModifiers()) || type.isPrimitive()
+            if (Modifier.isStatic(holder.getModifiers()) || type.isPrimitive()
                     || type.getClassLoader() != provider.getClass().getClassLoader()) continue;
-            root.setAccessible(true);
-            Object value = root.get(provider);
+            holder.setAccessible(true);
+            Object value = holder.get(provider);
             if (value == null) continue;
             for (Field field : value.getClass().getDeclaredFields()) {
-                Class<?> owner = field.getType();
+                Class<?> fieldType = field.getType();
                 // Fields typed Object are also examined, but only a runtime FlutterJNI instance is
                 // accepted.
-                if (Modifier.isStatic(field.getModifiers()) || owner.isPrimitive()
-                     || (owner != Object.class
-                        && !owner.getName().equals(FlutterSnapshotLoader.JNI)))
+                if (Modifier.isStatic(field.getModifiers()) || fieldType.isPrimitive()
+                     || (fieldType != Object.class
+                        && !fieldType.getName().equals(FlutterSnapshotLoader.JNI)))
                     continue;
                 field.setAccessible(true);
                 Object candidate = field.get(value);

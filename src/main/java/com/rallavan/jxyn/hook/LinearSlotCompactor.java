@@ -51,10 +51,10 @@ final class LinearSlotCompactor {
         for (var child : cells.stream().sorted(Comparator.comparingInt(value ->
                 horizontal ? value.getLeft() : value.getTop())).toList()) {
             var params = (LinearLayout.LayoutParams) child.getLayoutParams();
-            var barrier = horizontal ? child.getLeft() : child.getTop();
+            var start = horizontal ? child.getLeft() : child.getTop();
             if (horizontal && (params.leftMargin != 0 || params.rightMargin != 0)
                     || !horizontal && (params.topMargin != 0 || params.bottomMargin != 0)
-                    || Math.abs(barrier - cursor) > 2) return false;
+                    || Math.abs(start - cursor) > 2) return false;
             cursor = horizontal ? child.getRight() : child.getBottom();
         }
         var available = horizontal ? parent.getWidth() - parent.getPaddingRight()

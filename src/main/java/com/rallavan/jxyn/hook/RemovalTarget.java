@@ -160,9 +160,9 @@ final class RemovalTarget {
             return false;
         }
         int childWidth = child.getWidth();
-        int matchingWidth = 0;
+        int visibleItems = 0;
         int clickableMatches = 0;
-        int navigationWidth = 0;
+        int totalWidth = 0;
         for (int i = 0; i < row.getChildCount(); i++) {
             View item = row.getChildAt(i);
             if (item.getVisibility() != View.VISIBLE) {
@@ -176,13 +176,13 @@ final class RemovalTarget {
             if (item.isClickable()) {
                 clickableMatches++;
             }
-            navigationWidth += item.getWidth();
-            matchingWidth++;
+            totalWidth += item.getWidth();
+            visibleItems++;
         }
         // At most one visible item may be non-clickable, and the visible widths must fill the
         // padded row within 2 px. For example, three 120 px items in a 360 px row with no padding.
-        return matchingWidth >= 2 && clickableMatches >= matchingWidth - 1
-                && Math.abs(navigationWidth - (row.getWidth() - row.getPaddingLeft() - row.getPaddingRight())) <= 2;
+        return visibleItems >= 2 && clickableMatches >= visibleItems - 1
+                && Math.abs(totalWidth - (row.getWidth() - row.getPaddingLeft() - row.getPaddingRight())) <= 2;
     }
 
     /**

@@ -107,34 +107,34 @@ final class RuleApplier implements ViewTreeObserver.OnPreDrawListener, ViewTreeO
         boolean changed = false;
         // Hidden tab children may have been shown again since the last frame, so they are hidden
         // again here.
-        List<Removed> alreadyRemoved = removed.values().stream()
+        List<Removed> shownAgain = removed.values().stream()
                 .filter(Removed::inPlace)
                 .filter(item -> item.view().getParent() == item.parent()
                         && item.view().getVisibility() != View.GONE)
                 .toList();
-        alreadyRemoved.forEach(item -> item.view().setVisibility(View.GONE));
+        shownAgain.forEach(item -> item.view().setVisibility(View.GONE));
         boolean stableOnly = !dirty && rules.stream().allMatch(Rule::stableResourceId);
         if (stableOnly) {
             // Rules keyed by stable resource ids need no rescan until the next layout.
             flow.apply();
             // Returning false cancels this draw, so the frame is redrawn without the views hidden
             // again.
-            return alreadyRemoved.isEmpty();
+            return shownAgain.isEmpty();
         }
         // Records whether a layout happened since the last scan. Canvas cards act only then.
         boolean scheduled = dirty;
         dirty = false;
         applying = true;
         try {
-            changed = !alreadyRemoved.isEmpty();
-            ViewIdentity.Snapshot identity = ViewIdentity.snapshot(root);
-            if (!identity.complete()) {
+            changed = !shownAgain.isEmpty();
+            ViewIdentity.Snapshot snapshot = ViewIdentity.snapshot(root);
+            if (!snapshot.complete()) {
                 // Skip this frame when the view tree could not be read completely; the scan stays
                 // due for the next frame.
                 dirty = scheduled;
                 return true;
             }
-            List<View> views = identity.views();
+            List<View> views = snapshot.views();
             changed |= compose.apply(rules.stream().filter(Rule::isCompose).toList(), views, scheduled);
             ViewFingerprint fingerprints = new ViewFingerprint();
             for (Rule rule : rules) {
