@@ -24,6 +24,7 @@ import io.github.libxposed.service.XposedServiceHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -137,7 +138,7 @@ public final class LSPosedStandIn {
         return call.result;
     }
 
-    private static void run(Class<?> hooker, Class<? extends java.lang.annotation.Annotation> kind,
+    private static void run(Class<?> hooker, Class<? extends Annotation> kind,
                             Call call) throws Throwable {
         for (Method callback : hooker.getDeclaredMethods()) {
             if (!callback.isAnnotationPresent(kind)) continue;

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -63,7 +64,7 @@ final class Ui {
         view.setText(value);
         view.setTextSize(sp);
         view.setTextColor(colour);
-        if (bold) view.setTypeface(view.getTypeface(), android.graphics.Typeface.BOLD);
+        if (bold) view.setTypeface(view.getTypeface(), Typeface.BOLD);
         return view;
     }
 

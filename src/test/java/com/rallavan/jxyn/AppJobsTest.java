@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,9 +25,11 @@ import io.github.libxposed.LSPosedStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,7 +157,7 @@ public class AppJobsTest {
         View window = start();
         Phone.tap(window, "编辑");
         String session = store().preferences().getString(RuleStore.SESSION, "");
-        assertEquals(NEWS, new org.json.JSONObject(session).getString("package"));
+        assertEquals(NEWS, new JSONObject(session).getString("package"));
         assertEquals(session, remote().getString(RuleStore.SESSION, ""));
         Intent launch = started();
         assertEquals(NEWS, launch.getComponent().getPackageName());
@@ -232,13 +238,13 @@ public class AppJobsTest {
     }
 
     private static void doubleTap(View view) {
-        long start = android.os.SystemClock.uptimeMillis();
-        int[][] steps = {{0, android.view.MotionEvent.ACTION_DOWN}, {50, android.view.MotionEvent.ACTION_UP},
-                {150, android.view.MotionEvent.ACTION_DOWN}, {200, android.view.MotionEvent.ACTION_UP}};
+        long start = SystemClock.uptimeMillis();
+        int[][] steps = {{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP},
+                {150, MotionEvent.ACTION_DOWN}, {200, MotionEvent.ACTION_UP}};
         long down = start;
         for (int[] step : steps) {
-            if (step[1] == android.view.MotionEvent.ACTION_DOWN) down = start + step[0];
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, start + step[0], step[1],
+            if (step[1] == MotionEvent.ACTION_DOWN) down = start + step[0];
+            MotionEvent event = MotionEvent.obtain(down, start + step[0], step[1],
                     view.getWidth() / 2f, view.getHeight() / 2f, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
@@ -248,7 +254,7 @@ public class AppJobsTest {
     /** Two fingers go down at x 100 and 200, the first lifts, and the other moves on to 210. */
     private static void liftFirstFingerAndDrag(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        long start = android.os.SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
         float[][] fingers = {{100}, {100, 200}, {100, 200}, {210}};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_MOVE};
@@ -294,7 +300,7 @@ public class AppJobsTest {
         File file = File.createTempFile("backup", ".json");
         pickFile(request, file);
         awaitToast("已导出 1 条规则");
-        var backup = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        var backup = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals("jxyn-rules", backup.getString("format"));
         var entry = backup.getJSONArray("entries").getJSONObject(0);
         assertEquals(SHOP, entry.getJSONObject("rule").getString("package"));
@@ -307,7 +313,7 @@ public class AppJobsTest {
         Rule kept = rule(NEWS, id(1), 1, true, null);
         Phone.saveRules(NEWS, kept);
         File file = File.createTempFile("backup", ".json");
-        java.nio.file.Files.write(file.toPath(), RuleBackup.encode(store(), List.of(kept, rule(SHOP, id(2), 2, true, null))));
+        Files.write(file.toPath(), RuleBackup.encode(store(), List.of(kept, rule(SHOP, id(2), 2, true, null))));
         View window = start();
         Phone.tap(window, "设置");
         Phone.tap(window, "导入规则");
@@ -321,22 +327,22 @@ public class AppJobsTest {
         Rule imported = store().rules(SHOP).get(0);
         assertFalse(imported.id().equals(id(2)));
         assertTrue(store().screenshotFile(imported.screenshot()).isFile());
-        java.nio.file.Files.writeString(file.toPath(), "{\"format\":\"other\"}");
+        Files.writeString(file.toPath(), "{\"format\":\"other\"}");
         Phone.tap(window, "导入规则");
         pickFile(started(), file);
         awaitToast("读取失败：规则文件格式或版本不受支持");
     }
 
-    private static android.os.Bundle call(String method, String packageName, android.os.Bundle extras) {
+    private static Bundle call(String method, String packageName, Bundle extras) {
         return Phone.app().getContentResolver().call(RuleProvider.URI, method, packageName, extras);
     }
 
     @Test
     public void providerRefusesStrangersBadScreenshotsAndIncompleteRulesAndConsumesOnce() throws Exception {
         phone();
-        assertEquals("调用方未授权", call("report", "com.example.other", new android.os.Bundle()).getString("error"));
-        assertEquals("调用方未授权", call("report", SHOP, new android.os.Bundle()).getString("error"));
-        android.os.Bundle session = new android.os.Bundle();
+        assertEquals("调用方未授权", call("report", "com.example.other", new Bundle()).getString("error"));
+        assertEquals("调用方未授权", call("report", SHOP, new Bundle()).getString("error"));
+        Bundle session = new Bundle();
         session.putString("token", store().beginSession(NEWS));
         assertTrue(call("consume", NEWS, session).getBoolean("ok"));
         assertEquals("编辑请求已使用或已过期", call("consume", NEWS, session).getString("error"));
@@ -344,7 +350,7 @@ public class AppJobsTest {
         session.putByteArray("png", "not a png".getBytes());
         session.putString("rule", draft.json().toString());
         assertEquals("截图格式不合法", call("save", NEWS, session).getString("error"));
-        session.putByteArray("png", java.nio.file.Files.readAllBytes(store().screenshotFile(draft.screenshot()).toPath()));
+        session.putByteArray("png", Files.readAllBytes(store().screenshotFile(draft.screenshot()).toPath()));
         session.putString("rule", new Rule("", NEWS, "", "app:id/x", "android.widget.TextView", "/0", "", "", 0, 0, 0,
                 true, false, "").json().toString());
         assertEquals("组件信息不完整", call("save", NEWS, session).getString("error"));
@@ -352,12 +358,12 @@ public class AppJobsTest {
     }
 
     /** A target process as EditorRestartActivity sees it: RESTART ends it, and its death is reported. */
-    private static final class TargetProcess extends android.os.Binder {
+    private static final class TargetProcess extends Binder {
         private DeathRecipient death;
 
         @Override public void linkToDeath(DeathRecipient recipient, int flags) { death = recipient; }
 
-        @Override protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) {
+        @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
             if (code == EditorRestartActivity.RESTART) death.binderDied();
             return true;
         }

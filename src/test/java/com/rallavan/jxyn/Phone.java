@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import io.github.libxposed.LSPosedStandIn;
+import io.github.libxposed.service.XposedService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +46,7 @@ public final class Phone {
 
     /** The framework grants the package's scope, and the app caches it. */
     public static void scope(String packageName) {
-        app().service().requestScope(List.of(packageName), new io.github.libxposed.service.XposedService.OnScopeEventListener() { });
+        app().service().requestScope(List.of(packageName), new XposedService.OnScopeEventListener() { });
         app().store().sync();
     }
 
@@ -132,7 +134,7 @@ public final class Phone {
                 .orElse(found.stream().findFirst().orElseThrow(() -> new AssertionError("no view " + text)));
         // A list item is tapped through its list, as a finger would.
         for (View at = view; !at.isClickable() && at.getParent() instanceof View parent; at = parent) {
-            if (parent instanceof android.widget.AdapterView<?> list) {
+            if (parent instanceof AdapterView<?> list) {
                 int position = list.getPositionForView(at);
                 list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 idle();

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -70,8 +71,8 @@ public class RulesTest {
         JSONObject stored = new FlutterAnchor("首页", List.of(), List.of("推荐"), match(HASH, 0x1000, 8, "推荐")).json();
         stored.put("neighbors", new org.json.JSONArray(List.of("我的")));
         assertNull(FlutterAnchor.from(stored));
-        assertTrue(FlutterListMatch.from(new JSONObject().put("classes", new org.json.JSONArray()).put("members",
-                new org.json.JSONArray())).isEmpty());
+        assertTrue(FlutterListMatch.from(new JSONObject().put("classes", new JSONArray()).put("members",
+                new JSONArray())).isEmpty());
     }
 
     private static String readFailure(String json) {

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
+import android.os.RemoteException;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -52,7 +53,7 @@ final class HookRuntime implements Application.ActivityLifecycleCallbacks,
     /** Handed to the companion app for a restart: the RESTART transaction ends this process. */
     private final Binder process = new Binder() {
         @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
-                throws android.os.RemoteException {
+                throws RemoteException {
             if (code != EditorRestartActivity.RESTART) return super.onTransact(code, data, reply, flags);
             main.post(() -> Process.killProcess(Process.myPid()));
             return true;

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,7 +54,7 @@ public class FlutterSnapshotTest {
         File first = FlutterSnapshotLoader.cache(directory, patched);
         assertEquals("viewtrim-layout-" + FlutterSnapshotPatch.sha256(patched) + ".so", first.getName());
         assertEquals(0, patched.position());
-        assertFalse(Files.getPosixFilePermissions(first.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
+        assertFalse(Files.getPosixFilePermissions(first.toPath()).contains(PosixFilePermission.OWNER_WRITE));
         long written = first.lastModified();
         File second = FlutterSnapshotLoader.cache(directory, patched);
         assertEquals(first, second);

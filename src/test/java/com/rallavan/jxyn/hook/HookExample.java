@@ -2,7 +2,9 @@ package com.rallavan.jxyn.hook;
 
 import android.view.View;
 
+import com.rallavan.jxyn.MainActivity;
 import com.rallavan.jxyn.Phone;
+import com.rallavan.jxyn.Rule;
 
 import io.github.libxposed.LSPosedStandIn;
 
@@ -11,6 +13,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,7 +39,7 @@ public class HookExample {
         String liked = Target.fingerprint(Target.text(probe, "猜你喜欢：热门推荐"));
         String member = Target.fingerprint(Target.text(probe, "会员"));
         View banner = Target.text(probe, "限时广告：点击领取会员");
-        var rules = new com.rallavan.jxyn.Rule[]{
+        var rules = new Rule[]{
                 Target.rule("a1", TargetActivity.class, banner, "android:id/title", ""),
                 Target.rule("a2", TargetActivity.class, Target.text(probe, "猜你喜欢：热门推荐"), "", liked),
                 Target.rule("a3", TargetActivity.class, Target.text(probe, "会员"), "", member)};
@@ -77,7 +80,7 @@ public class HookExample {
         Phone.tap(editor, "移除所选");
         Phone.await(() -> !Target.store().rules(Target.PACKAGE).isEmpty());
         step(editor, "移除所选");
-        var main = org.robolectric.Robolectric.buildActivity(com.rallavan.jxyn.MainActivity.class).setup().get();
+        var main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.idle();
         Phone.tap(Phone.window(main), "规则");
         System.out.println("app's rules page: " + Phone.texts(main.findViewById(android.R.id.content)));
